@@ -36,7 +36,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 
 import iamutkarshtiwari.github.io.ananas.editimage.EditImageActivity;
-import iamutkarshtiwari.github.io.ananas.editimage.o;
+import iamutkarshtiwari.github.io.ananas.editimage.ImageEditorIntentBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -231,22 +231,22 @@ public class MainActivity extends AppCompatActivity implements StatusAdapter.OnI
                             return;
                         }
 
-                        o builder = new o(MainActivity.this, filePath, outputPath);
-                        builder.c();
-                        builder.h();
-                        builder.g();
-                        builder.i();
-                        builder.f();
-                        builder.e();
-                        builder.j();
-                        builder.d();
-                        builder.k();
-                        builder.b(true);
+                        ImageEditorIntentBuilder builder = new ImageEditorIntentBuilder(MainActivity.this, filePath, outputPath);
+                        builder.withAddText();
+                        builder.withPaintFeature();
+                        builder.withFilterFeature();
+                        builder.withRotateFeature();
+                        builder.withCropFeature();
+                        builder.withBrightnessFeature();
+                        builder.withSaturationFeature();
+                        builder.withBeautyFeature();
+                        builder.withStickerFeature();
+                        builder.forcePortrait(true);
 
-                        Intent intent = builder.a();
+                        Intent intent = builder.build();
                         // REQUEST_EDIT_IMAGE is matched in onActivityResult, which reloads the
                         // list when the returned extras mark the image as edited.
-                        EditImageActivity.p0(MainActivity.this, intent, REQUEST_EDIT_IMAGE);
+                        EditImageActivity.start(MainActivity.this, intent, REQUEST_EDIT_IMAGE);
 
                     } catch (Exception e) {
                         Log.e("Demo App", e.getMessage());
@@ -285,15 +285,15 @@ public class MainActivity extends AppCompatActivity implements StatusAdapter.OnI
         layoutManager = new GridLayoutManager(MainActivity.this, columns);
         statusList.setLayoutManager(layoutManager);
 
-        // Refresh is allowed only when layoutManager.V1() returns 0. Any other value, or a missing
-        // layout manager, disables it. Before the first scroll, refreshLayout keeps its default
-        // state.
+        // Refresh is allowed only when findFirstCompletelyVisibleItemPosition() returns 0, at the
+        // top of the list. Any other value, or a missing layout manager, disables it. Before the
+        // first scroll, refreshLayout keeps its default state.
         scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
                 boolean enable = false;
-                if (layoutManager != null && layoutManager.V1() == 0) {
+                if (layoutManager != null && layoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
                     // top of list
                     enable = true;
                 }

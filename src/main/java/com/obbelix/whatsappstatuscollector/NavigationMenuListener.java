@@ -113,7 +113,7 @@ public class NavigationMenuListener implements NavigationView.OnNavigationItemSe
 
         // Throws ClassCastException unless the context is a MainActivity.
         MainActivity activity = ((MainActivity) contextRef.get());
-        activity.drawerLayout.h();
+        activity.drawerLayout.closeDrawers();
         return true;
     }
 }

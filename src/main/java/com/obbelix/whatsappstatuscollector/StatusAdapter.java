@@ -107,11 +107,11 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
             // image nor video are ignored.
             itemView.setOnClickListener(view -> {
                 if (getSelectedCount() > 0) {
-                    ((MainActivity) context).toggleSelection(j());
-                    listener.onItemClick(j());
+                    ((MainActivity) context).toggleSelection(getAdapterPosition());
+                    listener.onItemClick(getAdapterPosition());
                     view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                 } else {
-                    String path = files.get(j()).getAbsolutePath();
+                    String path = files.get(getAdapterPosition()).getAbsolutePath();
                     Intent intent;
                     if (isImageFile(path)) {
                         intent = new Intent(context, ImageViewActivity.class);
@@ -128,8 +128,8 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
 
         @Override
         public boolean onLongClick(View view) {
-            ((MainActivity) context).toggleSelection(j());
-            listener.onItemClick(j());
+            ((MainActivity) context).toggleSelection(getAdapterPosition());
+            listener.onItemClick(getAdapterPosition());
             view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             return true;
         }
@@ -158,7 +158,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
         if (!getSelectedPositions().containsValue(pos)) resetItemView(holder, pos);
         else markItemChecked(holder, pos);
         if (getSelectedCount() == 0)
-            ((MainActivity) context).bottomSheet.i0(5);
+            ((MainActivity) context).bottomSheet.setState(5);
     }
 
     private void onSelectionUpdated() {
@@ -180,7 +180,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
             context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.start_sharing)));
         }
         getSelectedPositions().clear();
-        h();
+        notifyDataSetChanged();
     }
 
     /**
@@ -232,12 +232,12 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
         if (selectedPositions.containsValue(position)) selectedPositions.remove(position);
         else selectedPositions.put(position, position);
         onSelectionUpdated();
-        i(position);
+        notifyItemChanged(position);
     }
 
     public void clearSelection() {
         selectedPositions.clear();
-        h();
+        notifyDataSetChanged();
     }
 
     private void resetItemView(StatusViewHolder holder, int pos) {
