@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -129,5 +131,47 @@ public class MainScreenTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+    @Test
+    public void swipeDownReloadsTheList() throws Exception {
+        status("a.jpg");
+        MainActivity activity = launch(true).get();
+        status("b.jpg");
+        assertEquals(Arrays.asList("a.jpg"), shown(activity));
+
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.refreshList);
+        // What the layout does at the end of a swipe down: it calls the listener that the screen set.
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+        assertTrue(refresh.isRefreshing());
+        finishLoads();
+        assertEquals(2, shown(activity).size());
+        assertFalse(refresh.isRefreshing());
+    }
+
+    @Test
+    public void refreshOnlyAtTopAndRecreationKeepsListAndScroll() throws Exception {
+        for (int i = 0; i < 12; i++) status("s" + i + ".jpg");
+        ActivityController<MainActivity> controller = launch(true);
+        MainActivity activity = controller.get();
+        View refresh = activity.findViewById(R.id.refreshList);
+        grid(activity).scrollBy(0, 300);
+        idle();
+        assertFalse(refresh.isEnabled());
+        grid(activity).scrollBy(0, -300);
+        idle();
+        assertTrue(refresh.isEnabled());
+
+        grid(activity).scrollToPosition(11);
+        idle();
+        androidx.recyclerview.widget.GridLayoutManager layout = activity.layoutManager;
+        int first = layout.findFirstVisibleItemPosition();
+        assertTrue(first > 0);
+        List<String> before = shown(activity);
+        status("late.jpg");
+
+        activity = controller.recreate().get();
+        finishLoads();
+        assertEquals(before, shown(activity));
+        assertEquals(first, activity.layoutManager.findFirstVisibleItemPosition());
     }
 }
