@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,6 +20,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.background.systemjob.SystemJobService;
+import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.model.WorkSpecDao;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -60,8 +66,12 @@ final class Screens {
         delete(new File(root(), "WhatsApp"));
         delete(new File(root(), "WSC Status Collector"));
         whatsAppDir().mkdirs();
+        // Android names the app's process after its package where the manifest names none, and
+        // WorkManager runs work only in that process.
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().processName = app.getPackageName();
         if (WorkManagerImpl.getInstance() == null) {
-            Robolectric.setupContentProvider(InitializationProvider.class, RuntimeEnvironment.getApplication().getPackageName() + ".androidx-startup");
+            Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         } else {
             WorkManagerImpl.getInstance().cancelAllWork();
             WorkManagerImpl.getInstance().pruneWork();
@@ -129,6 +139,30 @@ final class Screens {
             quiet = workManager.getProcessor().hasWork() ? 0 : quiet + 1;
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * Lets two hours pass, and then runs WorkManager's jobs as JobScheduler does when they are due.
+     * WorkManager reads the JVM's real clock, so its work is dated back by as much instead.
+     */
+    static void passTwoHours() throws Exception {
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance();
+        WorkSpecDao workSpecs = workManager.getWorkDatabase().workSpecDao();
+        FutureTask<Void> shift = new FutureTask<>(() -> {
+            for (WorkSpec work : workSpecs.getAllEligibleWorkSpecsForScheduling(100)) {
+                workSpecs.setLastEnqueuedTime(work.id, work.lastEnqueueTime - TimeUnit.HOURS.toMillis(2));
+            }
+            return null;
+        });
+        workManager.getWorkTaskExecutor().getSerialTaskExecutor().execute(shift);
+        shift.get(30, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
+
+        SystemJobService service = Robolectric.setupService(SystemJobService.class);
+        for (JobInfo job : workManager.getApplicationContext().getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+        }
+        finishWork();
     }
 
     /** Lets animations, such as the bottom sheet's and the drawer's, run to their end. */
