@@ -9,8 +9,8 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.core.view.GravityCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -27,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -44,13 +45,15 @@ public class MainScreenTest {
     public void mainScreenShowsCollectedStatusesNewestFirst() throws Exception {
         status("photo.jpg");
         status("clip.mp4");
+        write(new File(savedDir(), "yesterday.jpg")).setLastModified(System.currentTimeMillis() - 86_400_000L);
         MainActivity activity = launch(true).get();
 
         List<String> shown = shown(activity);
-        assertEquals(Arrays.asList("clip.mp4", "photo.jpg"), shown.stream().sorted().collect(java.util.stream.Collectors.toList()));
-        List<File> files = adapter(activity).getFiles();
-        for (File file : files) assertEquals(savedDir(), file.getParentFile());
-        assertTrue(files.get(0).lastModified() >= files.get(1).lastModified());
+        assertEquals(Arrays.asList("clip.mp4", "photo.jpg"), shown.subList(0, 2).stream().sorted().collect(Collectors.toList()));
+        assertEquals("yesterday.jpg", shown.get(2));
+        for (File file : adapter(activity).getFiles()) assertEquals(savedDir(), file.getParentFile());
+        assertEquals(2, activity.layoutManager.getSpanCount());
+        assertNotNull(((ImageView) item(activity, "photo.jpg").findViewById(R.id.icon_profile)).getDrawable());
         assertEquals(R.drawable.ic_image, typeIcon(item(activity, "photo.jpg")));
         assertEquals(R.drawable.ic_video, typeIcon(item(activity, "clip.mp4")));
         assertEquals(activity.getString(R.string.whatsapp_not_installed), ShadowToast.getTextOfLatestToast());
@@ -83,8 +86,7 @@ public class MainScreenTest {
         finishLoads();
         assertEquals(granted.getString(R.string.permission_available_storage), snackbar(granted));
         assertEquals(Arrays.asList("photo.jpg"), shown(granted));
-        List<WorkInfo> work = WorkManager.getInstance(granted).getWorkInfosByTag(FetchStatusWork.class.getName()).get();
-        assertEquals(1, work.size());
+        assertEquals(1, WorkManager.getInstance(granted).getWorkInfosByTag(FetchStatusWork.class.getName()).get().size());
     }
 
     @Test
@@ -118,10 +120,10 @@ public class MainScreenTest {
         assertEquals(1, adapter(activity).getSelectedCount());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        activity.drawerLayout.openDrawer(androidx.core.view.GravityCompat.START, false);
+        activity.drawerLayout.openDrawer(GravityCompat.START, false);
         activity.onBackPressed();
         frames(activity);
-        assertFalse(activity.drawerLayout.isDrawerOpen(androidx.core.view.GravityCompat.START));
+        assertFalse(activity.drawerLayout.isDrawerOpen(GravityCompat.START));
         assertEquals(1, adapter(activity).getSelectedCount());
         activity.onBackPressed();
         idle();
@@ -132,6 +134,7 @@ public class MainScreenTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
+
     @Test
     public void swipeDownReloadsTheList() throws Exception {
         status("a.jpg");
@@ -149,10 +152,9 @@ public class MainScreenTest {
     }
 
     @Test
-    public void refreshOnlyAtTopAndRecreationKeepsListAndScroll() throws Exception {
+    public void refreshIsEnabledOnlyAtTheTopOfTheList() throws Exception {
         for (int i = 0; i < 12; i++) status("s" + i + ".jpg");
-        ActivityController<MainActivity> controller = launch(true);
-        MainActivity activity = controller.get();
+        MainActivity activity = launch(true).get();
         View refresh = activity.findViewById(R.id.refreshList);
         grid(activity).scrollBy(0, 300);
         idle();
@@ -160,16 +162,20 @@ public class MainScreenTest {
         grid(activity).scrollBy(0, -300);
         idle();
         assertTrue(refresh.isEnabled());
+    }
 
-        grid(activity).scrollToPosition(11);
+    @Test
+    public void recreationRestoresListAndScrollWithoutReload() throws Exception {
+        for (int i = 0; i < 12; i++) status("s" + i + ".jpg");
+        ActivityController<MainActivity> controller = launch(true);
+        grid(controller.get()).scrollToPosition(11);
         idle();
-        androidx.recyclerview.widget.GridLayoutManager layout = activity.layoutManager;
-        int first = layout.findFirstVisibleItemPosition();
+        int first = controller.get().layoutManager.findFirstVisibleItemPosition();
         assertTrue(first > 0);
-        List<String> before = shown(activity);
+        List<String> before = shown(controller.get());
         status("late.jpg");
 
-        activity = controller.recreate().get();
+        MainActivity activity = controller.recreate().get();
         finishLoads();
         assertEquals(before, shown(activity));
         assertEquals(first, activity.layoutManager.findFirstVisibleItemPosition());

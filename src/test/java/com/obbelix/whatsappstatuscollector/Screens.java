@@ -115,6 +115,7 @@ final class Screens {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         finishLoads();
+        finishWork();
         return controller;
     }
 
