@@ -93,7 +93,7 @@ final class Screens {
     static File write(File file) throws IOException {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            if (name(file).endsWith(".jpg")) {
+            if (file.getName().endsWith(".jpg")) {
                 Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
                 picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
             } else {
@@ -101,10 +101,6 @@ final class Screens {
             }
         }
         return file;
-    }
-
-    private static String name(File file) {
-        return file.getName().toLowerCase();
     }
 
     /** Starts MainActivity from the manifest's launcher intent, with or without the permission. */
