@@ -191,6 +191,9 @@ public class MainActivity extends AppCompatActivity implements StatusAdapter.OnI
             @Override
             public void onClick(View view) {
                 statusAdapter.deleteSelectedFiles();
+                // Keeps savedFiles a mirror of the shown list, which onResume rebuilds from.
+                savedFiles = new ArrayList<>();
+                for (File file : statusAdapter.getFiles()) savedFiles.add(new ParcelableFile(file));
                 bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
             }
         });

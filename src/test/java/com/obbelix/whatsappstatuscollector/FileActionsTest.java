@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,6 +28,7 @@ import java.util.Collections;
 /** The bottom sheet's actions on the selected statuses: delete, share and edit. */
 @RunWith(RobolectricTestRunner.class)
 public class FileActionsTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -35,7 +37,8 @@ public class FileActionsTest {
         status("a.jpg");
         status("b.jpg");
         status("clip.mp4");
-        activity = launch(true).get();
+        controller = launch(true);
+        activity = controller.get();
     }
 
     private void select(String... names) {
@@ -57,6 +60,8 @@ public class FileActionsTest {
         assertFalse(new File(savedDir(), "clip.mp4").exists());
         assertEquals(Collections.singletonList("b.jpg"), shown(activity));
         assertEquals(BottomSheetBehavior.STATE_HIDDEN, activity.bottomSheet.getState());
+        controller.pause().resume();
+        assertEquals(Collections.singletonList("b.jpg"), shown(activity));
 
         new StatusFiles(activity).collectStatuses();
         assertEquals(Collections.singletonList("b.jpg"), Arrays.asList(savedDir().list()));
