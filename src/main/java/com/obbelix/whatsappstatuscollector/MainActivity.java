@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
@@ -78,8 +79,8 @@ public class MainActivity extends AppCompatActivity implements StatusAdapter.OnI
     private SwipeRefreshLayout refreshLayout;
     private AdView adView;
     /**
-     * Builds the callback for StatusLoadTask. A null or empty array changes nothing: savedFiles,
-     * the adapter, the progress bar and the refresh indicator all stay as they were.
+     * Builds the callback for StatusLoadTask. A null or empty array keeps savedFiles and the adapter
+     * as they were; the list is shown and the progress bar and refresh indicator end either way.
      */
     private StatusLoadTask.OnStatusesLoadedListener onStatusesLoadedListener() {
         return new StatusLoadTask.OnStatusesLoadedListener() {
@@ -94,20 +95,20 @@ public class MainActivity extends AppCompatActivity implements StatusAdapter.OnI
                     }
                     statusAdapter = new StatusAdapter(statuses, MainActivity.this, MainActivity.this);
                     statusList.setAdapter(statusAdapter);
-                    statusList.setVisibility(View.VISIBLE);
-                    progressBar.setVisibility(View.GONE);
-                    refreshLayout.setRefreshing(false);
                 }
+                statusList.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
+                refreshLayout.setRefreshing(false);
             }
         };
     }
     /**
-     * Each call enqueues a separate periodic request. It runs on a fresh onCreate with permission,
-     * and again after permission is granted.
+     * Enqueues the periodic request once under a unique name; later calls keep the one already
+     * scheduled. It runs on a fresh onCreate with permission, and again after permission is granted.
      */
     private void scheduleFetchWork() {
         PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(FetchStatusWork.class, 2, TimeUnit.HOURS).build();
-        WorkManager.getInstance(this).enqueue(workRequest);
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork("fetch_statuses", ExistingPeriodicWorkPolicy.KEEP, workRequest);
     }
 
     /**
@@ -252,7 +253,8 @@ public class MainActivity extends AppCompatActivity implements StatusAdapter.OnI
                         EditImageActivity.start(MainActivity.this, intent, REQUEST_EDIT_IMAGE);
 
                     } catch (Exception e) {
-                        Log.e("Demo App", e.getMessage());
+                        Log.e("Demo App", "Cannot open the image editor", e);
+                        Toast.makeText(MainActivity.this, R.string.cannot_open_editor, Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     Toast.makeText(MainActivity.this, R.string.cannot_edit_lots_images, Toast.LENGTH_LONG).show();
@@ -263,7 +265,7 @@ public class MainActivity extends AppCompatActivity implements StatusAdapter.OnI
 
     /**
      * A swipe shows progress, hides the list and reloads. The indicator is cleared in
-     * onStatusesLoaded only when files come back.
+     * onStatusesLoaded.
      */
     private void setupRefresh() {
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refreshList);
@@ -309,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements StatusAdapter.OnI
 
     /**
      * Each call starts a new StatusLoadTask with a fresh listener. The list stays hidden until
-     * onStatusesLoaded receives at least one file. statusList and progressBar must already be set.
+     * onStatusesLoaded runs. statusList and progressBar must already be set.
      */
     private void loadStatuses() {
         statusList.setVisibility(View.GONE);
@@ -404,9 +406,10 @@ public class MainActivity extends AppCompatActivity implements StatusAdapter.OnI
                 Toast.makeText(this, R.string.whatsapp_not_installed, Toast.LENGTH_SHORT).show();
             }
 
-            // After recreation the list comes from the bundle instead of a reload, and no work is
-            // scheduled again. onResume builds the adapter from savedFiles.
-            if (savedInstanceState != null && savedInstanceState.containsKey("saved_list")) {
+            // After recreation a saved list comes from the bundle instead of a reload, and no work
+            // is scheduled again. onResume builds the adapter from savedFiles. A list that was
+            // still loading was saved as null, so it is loaded again.
+            if (savedInstanceState != null && savedInstanceState.getParcelableArrayList("saved_list") != null) {
                 savedFiles = savedInstanceState.getParcelableArrayList("saved_list");
             } else {
                 scheduleFetchWork();

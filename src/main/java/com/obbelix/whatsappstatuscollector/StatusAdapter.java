@@ -151,6 +151,8 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
         } else if (!files.get(pos).isDirectory() && !path.toLowerCase().equals(".nomedia") && isImageFile(files.get(pos).getAbsolutePath())) {
             // Decoded from the file on every bind; a decode failure gives a null bitmap.
             Bitmap preview = BitmapFactory.decodeFile(files.get(pos).getAbsolutePath());
+            // A recycled row may still have a video thumbnail loading into it.
+            Glide.with(context).clear(holder.profileIcon);
             holder.typeIcon.setImageResource(R.drawable.ic_image);
             holder.profileIcon.setImageBitmap(preview);
         }

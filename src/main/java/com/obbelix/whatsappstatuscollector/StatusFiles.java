@@ -55,7 +55,7 @@ public class StatusFiles {
         // Never returns null: if the folder is missing and cannot be created, the external storage
         // root is returned instead.
         File scanDir = new File(PUBLIC_STATUSES_PATH);
-        if (scanDir.exists()) return scanDir;
+        if (scanDir.isDirectory()) return scanDir;
         if (scanDir.isFile()) scanDir.delete();
         return scanDir.mkdirs() ? scanDir : Environment.getExternalStorageDirectory();
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -18,6 +19,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +60,8 @@ public class MainScreenTest {
         assertEquals(R.drawable.ic_image, typeIcon(item(activity, "photo.jpg")));
         assertEquals(R.drawable.ic_video, typeIcon(item(activity, "clip.mp4")));
         assertEquals(activity.getString(R.string.whatsapp_not_installed), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, WorkManager.getInstance(activity).getWorkInfosByTag(FetchStatusWork.class.getName()).get().size());
+        launch(true);
         assertEquals(1, WorkManager.getInstance(activity).getWorkInfosByTag(FetchStatusWork.class.getName()).get().size());
     }
 
@@ -152,6 +157,17 @@ public class MainScreenTest {
     }
 
     @Test
+    public void emptyFolderEndsProgressAndRefresh() throws Exception {
+        MainActivity activity = launch(true).get();
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.refreshList);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+        finishLoads();
+        assertEquals(View.GONE, activity.progressBar.getVisibility());
+        assertEquals(View.VISIBLE, grid(activity).getVisibility());
+        assertFalse(refresh.isRefreshing());
+    }
+
+    @Test
     public void refreshIsEnabledOnlyAtTheTopOfTheList() throws Exception {
         for (int i = 0; i < 12; i++) status("s" + i + ".jpg");
         MainActivity activity = launch(true).get();
@@ -179,5 +195,22 @@ public class MainScreenTest {
         finishLoads();
         assertEquals(before, shown(activity));
         assertEquals(first, activity.layoutManager.findFirstVisibleItemPosition());
+    }
+
+    @Test
+    public void recreationBeforeTheFirstLoadEndsLoadsAgain() throws Exception {
+        status("a.jpg");
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        hold.countDown();
+        finishLoads();
+        assertEquals(Arrays.asList("a.jpg"), shown(activity));
     }
 }
