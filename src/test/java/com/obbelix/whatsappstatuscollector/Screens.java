@@ -70,6 +70,9 @@ final class Screens {
         // WorkManager runs work only in that process.
         Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().processName = app.getPackageName();
+        // A new process holds no snackbar of an earlier test; that one's timeout was dropped with
+        // the looper, and a snackbar waiting behind it is held only weakly.
+        ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         if (WorkManagerImpl.getInstance() == null) {
             Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         } else {
