@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -148,8 +147,7 @@ public class MainScreenTest {
         assertEquals(Arrays.asList("a.jpg"), shown(activity));
 
         SwipeRefreshLayout refresh = activity.findViewById(R.id.refreshList);
-        // What the layout does at the end of a swipe down: it calls the listener that the screen set.
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+        swipeDown(refresh);
         assertTrue(refresh.isRefreshing());
         finishLoads();
         assertEquals(2, shown(activity).size());
@@ -160,7 +158,7 @@ public class MainScreenTest {
     public void emptyFolderEndsProgressAndRefresh() throws Exception {
         MainActivity activity = launch(true).get();
         SwipeRefreshLayout refresh = activity.findViewById(R.id.refreshList);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+        swipeDown(refresh);
         finishLoads();
         assertEquals(View.GONE, activity.progressBar.getVisibility());
         assertEquals(View.VISIBLE, grid(activity).getVisibility());
