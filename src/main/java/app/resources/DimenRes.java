@@ -1,4 +1,4 @@
-package app.resources2;
+package app.resources;
 
 /**
  * This class holds only static final int fields; it has no methods and no other state. No two
