@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.mikhaellopez.circularimageview.CircularImageView;
 
 import java.io.File;
@@ -72,8 +73,8 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
      * The type is guessed from the file name extension only.
      */
     public boolean isImageFile(String path) {
-        String mineType = URLConnection.guessContentTypeFromName(path);
-        return mineType != null && mineType.startsWith("image");
+        String mimeType = URLConnection.guessContentTypeFromName(path);
+        return mimeType != null && mimeType.startsWith("image");
     }
 
     public boolean isVideoFile(String path) {
@@ -143,12 +144,11 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
 
     @Override
     public void onBindViewHolder(StatusViewHolder holder, int pos) {
-        // Holds the lowercased file name, not the path.
-        String path = files.get(pos).getName().toLowerCase();
-        if (!files.get(pos).isDirectory() && !path.equals(".nomedia") && isVideoFile(files.get(pos).getAbsolutePath())) {
+        String fileName = files.get(pos).getName().toLowerCase();
+        if (!files.get(pos).isDirectory() && !fileName.equals(".nomedia") && isVideoFile(files.get(pos).getAbsolutePath())) {
             Glide.with(context).load("file:///" + files.get(pos).getAbsolutePath()).into(holder.profileIcon);
             holder.typeIcon.setImageResource(R.drawable.ic_video);
-        } else if (!files.get(pos).isDirectory() && !path.toLowerCase().equals(".nomedia") && isImageFile(files.get(pos).getAbsolutePath())) {
+        } else if (!files.get(pos).isDirectory() && !fileName.equals(".nomedia") && isImageFile(files.get(pos).getAbsolutePath())) {
             // Decoded from the file on every bind; a decode failure gives a null bitmap.
             Bitmap preview = BitmapFactory.decodeFile(files.get(pos).getAbsolutePath());
             // A recycled row may still have a video thumbnail loading into it.
@@ -160,7 +160,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
         if (!getSelectedPositions().containsValue(pos)) resetItemView(holder, pos);
         else markItemChecked(holder, pos);
         if (getSelectedCount() == 0)
-            ((MainActivity) context).bottomSheet.setState(5);
+            ((MainActivity) context).bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
 
     private void onSelectionUpdated() {
