@@ -19,7 +19,7 @@ public class ImageViewActivity extends AppCompatActivity {
     if (getIntent() != null) {
       String filePath = getIntent().getStringExtra("file_path");
 
-      WebView webView = (WebView) findViewById(R.id.imageView);
+      WebView webView = findViewById(R.id.imageView);
       webView.setBackgroundColor(Color.TRANSPARENT);
       WebSettings webSettings = webView.getSettings();
       webSettings.setUseWideViewPort(true);

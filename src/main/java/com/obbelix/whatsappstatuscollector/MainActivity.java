@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity implements StatusAdapter.OnI
             }
         });
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
@@ -182,12 +182,12 @@ public class MainActivity extends AppCompatActivity implements StatusAdapter.OnI
      * the sheet.
      */
     private void setupBottomSheet() {
-        bottomSheetView = (RelativeLayout) findViewById(R.id.bottom_sheet);
+        bottomSheetView = findViewById(R.id.bottom_sheet);
         bottomSheet = BottomSheetBehavior.from(bottomSheetView);
         bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
-        deleteButton = (ImageButton) findViewById(R.id.action_delete);
-        shareButton = (ImageButton) findViewById(R.id.action_share);
-        editButton = (ImageButton) findViewById(R.id.action_edit);
+        deleteButton = findViewById(R.id.action_delete);
+        shareButton = findViewById(R.id.action_share);
+        editButton = findViewById(R.id.action_edit);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity implements StatusAdapter.OnI
      * onStatusesLoaded.
      */
     private void setupRefresh() {
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refreshList);
+        refreshLayout = findViewById(R.id.refreshList);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity implements StatusAdapter.OnI
     }
 
     private void setupRecycler() {
-        statusList = (RecyclerView) findViewById(R.id.statuses_list);
+        statusList = findViewById(R.id.statuses_list);
         // Item changes never resize the RecyclerView itself, so it can skip a full relayout.
         statusList.setHasFixedSize(true);
         statusList.setItemAnimator(new DefaultItemAnimator());
@@ -323,8 +323,8 @@ public class MainActivity extends AppCompatActivity implements StatusAdapter.OnI
     }
 
     protected void setupDrawer() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navView = (NavigationView) findViewById(R.id.nav_view);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navView = findViewById(R.id.nav_view);
         navListener = new NavigationMenuListener(this, false);
         // Keeps the drawer above the content so its items receive touches.
         navView.bringToFront();
@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity implements StatusAdapter.OnI
 
         initAds();
 
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
         progressBar.setVisibility(View.INVISIBLE);
         setupBottomSheet();
         setupRecycler();

@@ -112,7 +112,7 @@ public class NavigationMenuListener implements NavigationView.OnNavigationItemSe
         }
 
         // Throws ClassCastException unless the context is a MainActivity.
-        MainActivity activity = ((MainActivity) contextRef.get());
+        MainActivity activity = (MainActivity) contextRef.get();
         activity.drawerLayout.closeDrawers();
         return true;
     }

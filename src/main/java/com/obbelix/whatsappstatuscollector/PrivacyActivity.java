@@ -14,7 +14,7 @@ public class PrivacyActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy);
-        WebView privacyView = (WebView) findViewById(R.id.privacy_view);
+        WebView privacyView = findViewById(R.id.privacy_view);
         // Loads the policy page bundled in the app's assets folder, so no network is needed.
         privacyView.loadUrl("file:///android_asset/privacy_policy.html");
         privacyView.requestFocus();

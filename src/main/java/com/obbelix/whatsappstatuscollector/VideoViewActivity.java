@@ -43,8 +43,8 @@ public class VideoViewActivity extends AppCompatActivity {
     setContentView(R.layout.activity_video_view);
     if (getIntent() != null) {
       String filePath = getIntent().getStringExtra("file_path");
-      videoView = (VideoView) findViewById(R.id.videoView);
-      resumeButton = (ImageButton) findViewById(R.id.btn_resume);
+      videoView = findViewById(R.id.videoView);
+      resumeButton = findViewById(R.id.btn_resume);
       videoView.setVideoPath(filePath);
 
       // Position in milliseconds saved by onSaveInstanceState, used after rotation or recreation.
