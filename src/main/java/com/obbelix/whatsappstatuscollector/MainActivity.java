@@ -116,13 +116,10 @@ public class MainActivity extends AppCompatActivity implements StatusAdapter.OnI
      * appears.
      */
     private void handleEditResult(Intent data) {
-        String editedPath = data.getStringExtra("output_path");
-        boolean isEditMode = data.getBooleanExtra("is_image_edited", false);
-        if (isEditMode) {
+        boolean isImageEdited = data.getBooleanExtra("is_image_edited", false);
+        if (isImageEdited) {
             loadTask = null;
             loadStatuses();
-        } else {
-            String sourcePath = data.getStringExtra("source_path");
         }
     }
 
@@ -487,8 +484,7 @@ public class MainActivity extends AppCompatActivity implements StatusAdapter.OnI
         savedInstanceState.putParcelableArrayList("saved_list", savedFiles);
         // The state is kept in the field as well as the bundle, so a resume without recreation
         // also restores the scroll position.
-        Parcelable listState = layoutManager.onSaveInstanceState();
-        this.listState = listState;
+        listState = layoutManager.onSaveInstanceState();
         savedInstanceState.putParcelable("recycler_list_state", listState);
         // call this last
         super.onSaveInstanceState(savedInstanceState);
