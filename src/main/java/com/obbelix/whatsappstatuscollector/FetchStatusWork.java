@@ -12,11 +12,11 @@ import androidx.work.WorkerParameters;
  */
 public class FetchStatusWork extends Worker {
 
-  private StatusFiles statusStore;
+  private StatusFiles statusFiles;
 
   public FetchStatusWork(@NonNull Context appContext, @NonNull WorkerParameters params) {
     super(appContext, params);
-    statusStore = new StatusFiles(appContext);
+    statusFiles = new StatusFiles(appContext);
   }
 
   @NonNull
@@ -24,7 +24,7 @@ public class FetchStatusWork extends Worker {
   public Result doWork() {
     // Success is reported whenever collectStatuses returns, so WorkManager does not retry or back
     // off this run.
-    statusStore.collectStatuses();
+    statusFiles.collectStatuses();
     return Result.success();
   }
 

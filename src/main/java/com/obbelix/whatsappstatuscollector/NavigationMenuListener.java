@@ -61,8 +61,8 @@ public class NavigationMenuListener implements NavigationView.OnNavigationItemSe
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
         intent.putExtra(Intent.EXTRA_CC, "");
         try {
-            PackageInfo manager = contextRef.get().getPackageManager().getPackageInfo(contextRef.get().getPackageName(), 0);
-            String appVersion = manager.versionName;
+            PackageInfo packageInfo = contextRef.get().getPackageManager().getPackageInfo(contextRef.get().getPackageName(), 0);
+            String appVersion = packageInfo.versionName;
             intent.putExtra(Intent.EXTRA_SUBJECT, contextRef.get().getString(R.string.feedback_for_app));
             // Only a space follows each label string and nothing precedes it, so any line break
             // between entries has to come from the label strings themselves.

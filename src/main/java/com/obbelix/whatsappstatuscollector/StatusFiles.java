@@ -33,9 +33,9 @@ public class StatusFiles {
     /**
      * Copies the whole file in one transferFrom call and overwrites any existing destination.
      */
-    private static void copyFile(String srcDir, String dstDir) throws IOException {
-        File from = new File(srcDir);
-        File to = new File(dstDir);
+    private static void copyFile(String srcPath, String dstPath) throws IOException {
+        File from = new File(srcPath);
+        File to = new File(dstPath);
         FileChannel inputChannel = null;
         FileChannel destinationChannel = null;
         try {
@@ -54,10 +54,10 @@ public class StatusFiles {
     public static File getSavedDir() {
         // Never returns null: if the folder is missing and cannot be created, the external storage
         // root is returned instead.
-        File scanDir = new File(PUBLIC_STATUSES_PATH);
-        if (scanDir.isDirectory()) return scanDir;
-        if (scanDir.isFile()) scanDir.delete();
-        return scanDir.mkdirs() ? scanDir : Environment.getExternalStorageDirectory();
+        File savedDir = new File(PUBLIC_STATUSES_PATH);
+        if (savedDir.isDirectory()) return savedDir;
+        if (savedDir.isFile()) savedDir.delete();
+        return savedDir.mkdirs() ? savedDir : Environment.getExternalStorageDirectory();
     }
 
     /**
